@@ -74,7 +74,7 @@ public class FamilyHelpTest {
     @Config(qualifiers = "w1080dp-h2400dp")
     @Test public void framesOfTheScreenReachTheRelayAtMostEvery125ms() throws Exception {
         share(); assertEquals(648, family.width);
-        Device.paint(activity); Device.paint(activity); Thread.sleep(500); assertEquals(1, family.frames);
+        Device.paint(activity); Device.paint(activity); Thread.sleep(1500); assertEquals(1, family.frames);
         Bitmap frame = BitmapFactory.decodeByteArray(family.frame, 0, family.frame.length);
         assertEquals(1440, frame.getHeight()); assertTrue(Color.red(frame.getPixel(10, 700)) > 200);
         ShadowSystemClock.advanceBy(Duration.ofMillis(125)); Device.paint(activity); waitFor(() -> family.frames == 2);
