@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 
     private void show() {
         screen.removeAllViews();
-        if (settings.token() == null) {
+        if (relay.token == null) {
             screen.addView(address); screen.addView(code); screen.addView(name);
             button("配对", v -> relay.pair(address.getText().toString().trim(), code.getText().toString().trim(), name.getText().toString().trim()));
         } else {

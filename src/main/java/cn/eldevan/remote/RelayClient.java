@@ -21,7 +21,8 @@ final class RelayClient {
     private final ExecutorService network = Executors.newSingleThreadExecutor();
     private final Runnable poll = () -> network.execute(this::ask);
     private final SecureSettings settings;
-    private volatile String address, token;
+    private volatile String address;
+    volatile String token;
     volatile JSONObject session;
     volatile boolean online, sharing, captureAuthorized;
     volatile String message, captureSessionId;
