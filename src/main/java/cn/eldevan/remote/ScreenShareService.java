@@ -95,7 +95,7 @@ public class ScreenShareService extends Service {
             MediaProjection.Callback callback = new MediaProjection.Callback() {
                 public void onCapturedContentResize(int w, int h) { if (!stopped) resize(); }
                 public void onStop() { relay.main.post(() -> { if (relay.session != null &&
-                    ScreenShareService.this.sessionId.equals(relay.session.optString("id"))) relay.end(); }); }
+                    sessionId.equals(relay.session.optString("id"))) relay.end(); }); }
             };
             Intent grant = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("captureData", Intent.class)
                 : intent.getParcelableExtra("captureData");
