@@ -86,7 +86,7 @@ public class ScreenShareService extends Service {
                 .setContentText("屏幕共享中 · 点击结束可立即停止").setContentIntent(open).setOngoing(true)
                 .addAction(new Notification.Action.Builder(null, "结束帮助", end).build()).build();
             // From API 29, a media-projection foreground service must declare its type.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(41, notification,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(41, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             else startForeground(41, notification);
 
@@ -97,7 +97,7 @@ public class ScreenShareService extends Service {
                 public void onStop() { relay.main.post(() -> { if (relay.session != null &&
                     sessionId.equals(relay.session.optString("id"))) relay.end(); }); }
             };
-            Intent grant = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("captureData", Intent.class)
+            Intent grant = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("captureData", Intent.class)
                 : intent.getParcelableExtra("captureData");
             projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE))
                 .getMediaProjection(intent.getIntExtra("resultCode", Activity.RESULT_OK), grant);
@@ -121,7 +121,7 @@ public class ScreenShareService extends Service {
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int w, h;
-        if (Build.VERSION.SDK_INT >= 30) { Rect b = windowManager.getMaximumWindowMetrics().getBounds(); w = b.width(); h = b.height(); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { Rect b = windowManager.getMaximumWindowMetrics().getBounds(); w = b.width(); h = b.height(); }
         else { DisplayMetrics m = new DisplayMetrics(); windowManager.getDefaultDisplay().getRealMetrics(m); w = m.widthPixels; h = m.heightPixels; }
         // Scales so the longer side is at most 1440 and never scales up. For example, 1080x2400
         // gives a scale of 0.6, so 648x1440. The floor of 2 keeps both sides nonzero.
