@@ -14,16 +14,15 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     private RelayClient relay;
-    private SecureSettings settings;
     private LinearLayout screen;
     private EditText address, code, name;
     private String asked;
 
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        relay = FamilyApplication.get().relay; settings = new SecureSettings(this);
+        relay = FamilyApplication.get().relay;
         screen = new LinearLayout(this); screen.setOrientation(LinearLayout.VERTICAL); setContentView(screen);
-        address = field(BuildConfig.SERVICE_URL, "家庭中继地址"); code = field("", "配对码"); name = field(settings.name(), "手机名称");
+        address = field(BuildConfig.SERVICE_URL, "家庭中继地址"); code = field("", "配对码"); name = field(new SecureSettings(this).name(), "手机名称");
     }
 
     protected void onResume() { super.onResume(); relay.listener = this::show; show(); }
